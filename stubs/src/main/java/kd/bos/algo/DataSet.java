@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the platform's data set (host code, not this project's): the rows of one query,
+ * read in full when the query runs.
+ */
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterable<Row>, AutoCloseable {
+
+    private final List<Row> rows;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows;
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return rows.iterator();
+    }
+
+    @Override
+    public void close() {
+    }
+}

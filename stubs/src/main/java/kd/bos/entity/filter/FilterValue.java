@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's filter value (host code, not this project's).
+ */
+package kd.bos.entity.filter;
+
+public class FilterValue {
+
+    private Object value;
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+}
