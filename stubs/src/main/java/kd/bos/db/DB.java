@@ -26,10 +26,13 @@ import kd.bos.db.tx.TX;
 
 public class DB {
 
+    private static String url() {
+        return System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/cal?allowMultiQueries=true");
+    }
+
     public static Connection connect() throws SQLException {
-        return DriverManager.getConnection(
-                System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/cal?allowMultiQueries=true"),
-                System.getProperty("db.user", "cal"), System.getProperty("db.password", "cal"));
+        return DriverManager.getConnection(url(), System.getProperty("db.user", "cal"),
+                System.getProperty("db.password", "cal"));
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
@@ -105,7 +108,7 @@ public class DB {
     }
 
     public static DBType getDBType(DBRoute route) {
-        String url = System.getProperty("db.url", "jdbc:mariadb:");
+        String url = url();
         if (url.startsWith("jdbc:postgresql:")) {
             return DBType.PostgreSQL;
         }
