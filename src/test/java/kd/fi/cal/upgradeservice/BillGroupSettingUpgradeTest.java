@@ -74,11 +74,8 @@ class BillGroupSettingUpgradeTest {
         setting(1, "CZ-YS-005", filter, filter);
         setting(2, "CZ-YS-004", filter, filter);
         run(new CalBillGroupSettingVMIUpgradeWWService());
-        for (String column : List.of(F, R)) {
-            SimpleFilterRow changed = find(settingFilter(1, column), "bizentityobject.name");
-            assertEquals(List.of("委外采购领料单", "Purchase receipt"), values(changed.getValue()));
-            assertEquals(List.of("im_osmaterialreqoutbill", "im_purinbill"), values(changed.getBaseDataIds()));
-        }
+        assertBothFilters(1, "bizentityobject.name", List.of("委外采购领料单", "Purchase receipt"),
+                List.of("im_osmaterialreqoutbill", "im_purinbill"));
         assertEquals(filter, settingFilter(2, F));
     }
 
@@ -88,11 +85,8 @@ class BillGroupSettingUpgradeTest {
         setting(1, "CZ-YS-015", filter, filter);
         setting(2, "CZ-YS-014", filter, filter);
         run(new CalBillGroupSettingChargeOffUpgradeService());
-        for (String column : List.of(F, R)) {
-            SimpleFilterRow changed = find(settingFilter(1, column), "bizentityobject.number");
-            assertEquals(List.of("im_transoutbill", "im_purinbill"), values(changed.getValue()));
-            assertEquals(List.of("im_transoutbill", "im_purinbill"), values(changed.getBaseDataIds()));
-        }
+        assertBothFilters(1, "bizentityobject.number", List.of("im_transoutbill", "im_purinbill"),
+                List.of("im_transoutbill", "im_purinbill"));
         assertEquals(filter, settingFilter(2, R));
     }
 
@@ -123,11 +117,8 @@ class BillGroupSettingUpgradeTest {
         assertEquals(List.of("im_purinbill", "im_materialreqoutbill"),
                 values(find(settingFilter(1, F), "mainbillentity").getValue()));
         assertEquals(List.of(), values(find(settingFilter(1, F), "srcbillentity").getValue()));
-        for (String column : List.of(F, R)) {
-            SimpleFilterRow changed = find(settingFilter(2, column), "bizentityobject.name");
-            assertEquals(List.of("直接调拨单", "Purchase receipt"), values(changed.getValue()));
-            assertEquals(List.of("im_transdirbill", "im_saloutbill", "im_purinbill"), values(changed.getBaseDataIds()));
-        }
+        assertBothFilters(2, "bizentityobject.name", List.of("直接调拨单", "Purchase receipt"),
+                List.of("im_transdirbill", "im_saloutbill", "im_purinbill"));
         assertEquals(names, settingFilter(3, F));
     }
 
@@ -155,5 +146,14 @@ class BillGroupSettingUpgradeTest {
         List<Object> numbers = values(find(settingFilter(1, F), "bizentityobject.number").getValue());
         assertEquals(3, numbers.size());
         assertEquals(java.util.Set.of("im_purinbill", "im_otherinbill", "Unknown"), java.util.Set.copyOf(numbers));
+    }
+
+    /** The row on the field holds these values and base-data ids in both filters of the setting. */
+    private static void assertBothFilters(long fid, String field, List<Object> values, List<Object> ids) {
+        for (String column : List.of(F, R)) {
+            SimpleFilterRow changed = find(settingFilter(fid, column), field);
+            assertEquals(values, values(changed.getValue()));
+            assertEquals(ids, values(changed.getBaseDataIds()));
+        }
     }
 }
