@@ -97,7 +97,7 @@ public class CalBillRuleInvschemeIsoutupdateService implements IUpgradeService {
         if (ruleDyc != null) {
             String filterStr = ruleDyc.getString("ffilter_tag");
             Object fid = ruleDyc.get("fid");
-            if (filterStr.endsWith("}")) {
+            if (filterStr != null && filterStr.endsWith("}")) {
                 FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
                 SimpleFilterRow filterRow = ruleHelper.getSimpleFilterRow(filterCondition, fieldName);
                 if (filterRow == null) {

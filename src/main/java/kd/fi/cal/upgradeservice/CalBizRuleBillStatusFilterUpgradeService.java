@@ -15,6 +15,7 @@ import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.util.StringUtils;
 
 /**
  * For enabled rules other than those for cal_initbill, the first billstatus line with at most one
@@ -34,9 +35,10 @@ public class CalBizRuleBillStatusFilterUpgradeService implements IUpgradeService
                 for (Row row : dataSet) {
                     String filterStr = row.getString("ffilter_tag");
                     Object fid = row.get("fid");
+                    if (StringUtils.isEmpty(filterStr)) {
+                        continue;
+                    }
 
-                    // ffilter_tag is parsed without a null or empty check, unlike the
-                    // out-inventory-type service.
                     FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
                     List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
                     for (SimpleFilterRow item : filterRows) {

@@ -15,6 +15,7 @@ import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.util.StringUtils;
 
 /**
  * For enabled rules other than those for cal_initbill, removes the value "B" from the first
@@ -34,6 +35,9 @@ public class CalBizRuleBillStatusRemoveSubmitUpgradeService implements IUpgradeS
                 for (Row row : dataSet) {
                     String filterStr = row.getString("ffilter_tag");
                     Object fid = row.get("fid");
+                    if (StringUtils.isEmpty(filterStr)) {
+                        continue;
+                    }
 
                     FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
                     List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();

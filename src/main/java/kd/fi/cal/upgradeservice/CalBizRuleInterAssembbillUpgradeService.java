@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * @describe:更新组装单业务类型和库存类型核算规则配置
@@ -44,6 +45,9 @@ public class CalBizRuleInterAssembbillUpgradeService implements IUpgradeService 
                 for (Row row : dataSet) {
                     String filterStr = row.getString("ffilter_tag");
                     Object fid = row.get("fid");
+                    if (StringUtils.isEmpty(filterStr)) {
+                        continue;
+                    }
                     FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr,
                             FilterCondition.class);
                     List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();

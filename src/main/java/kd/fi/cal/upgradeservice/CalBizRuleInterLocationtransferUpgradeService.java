@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * @describe:更新转仓单存量类型配置
@@ -43,6 +44,9 @@ public class CalBizRuleInterLocationtransferUpgradeService implements IUpgradeSe
                 for (Row row : dataSet) {
                     String filterStr = row.getString("ffilter_tag");
                     Object fid = row.get("fid");
+                    if (StringUtils.isEmpty(filterStr)) {
+                        continue;
+                    }
                     FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
                     List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
                     for (SimpleFilterRow item : filterRows) {

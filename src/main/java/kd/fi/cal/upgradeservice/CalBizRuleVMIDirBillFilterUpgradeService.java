@@ -58,8 +58,10 @@ public class CalBizRuleVMIDirBillFilterUpgradeService implements IUpgradeService
 					vmiSchemeNumSet = new HashSet<>(vmiSchemeNums);
 					Object fid = row.get("fid");
 					String filterStr = row.getString("ffilter_tag");
-					FilterCondition filterCondition =
-							SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+					FilterCondition filterCondition = new FilterCondition();
+					if (filterStr != null && !filterStr.isEmpty()) {
+						filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+					}
 					List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
 					String fieldKey = "invscheme.number";
 					// Only the first NOT IN row on invscheme.number is used. The break leaves any

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.service.upgrade.IUpgradeService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -177,6 +178,32 @@ class BillRuleUpgradeTest {
         run(new CalBizRuleBillStatusFilterOutInvUpgradeService());
         assertEquals(filter, ruleFilter(1));
         assertEquals("{not json", ruleFilter(2));
+    }
+
+    @Test
+    void rulesWithoutAStoredFilterAreSkipped() {
+        rule(1, "DIN-CAL-003", "im_locationtransfer", "cal_incalbill", null);
+        rule(2, "SOUT-CAL-002", "im_assembbill", "cal_outcalbill", "");
+        rule(3, "R3", "im_assembbill", "cal_incalbill", null);
+        rule(4, "R4", "im_locationtransfer", "cal_outcalbill", "");
+        for (IUpgradeService service : List.of(new CalBizRuleBillStatusFilterUpgradeService(),
+                new CalBizRuleBillStatusRemoveSubmitUpgradeService(), new CalBizRuleInterLocationtransferUpgradeService(),
+                new CalBizRuleInterAssembbillUpgradeService(), new CalBillRuleInvschemeIsoutupdateService())) {
+            run(service);
+        }
+        assertEquals(null, ruleFilter(1));
+        assertEquals("", ruleFilter(2));
+        assertEquals(null, ruleFilter(3));
+        assertEquals("", ruleFilter(4));
+    }
+
+    @Test
+    void vmiDirBillFilterStartsAnEmptyFilterFromAnEmptyCondition() {
+        rule(1, "R1", "im_transdirbill", "cal_incalbill", "");
+        run(new CalBizRuleVMIDirBillFilterUpgradeService());
+        SimpleFilterRow added = find(ruleFilter(1), "invscheme.number");
+        assertEquals(CompareTypeEnum.NOTIN.getId(), added.getCompareType());
+        assertEquals(Set.of("317", "3171"), Set.copyOf(values(added.getValue())));
     }
 
     @Test
