@@ -39,8 +39,8 @@ public class CalBizRuleBillStatusFilterOutInvUpgradeService implements IUpgradeS
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 
-        // Everything runs in its own new transaction. Any exception is caught below, so the result
-        // always reports success.
+        // Everything runs in its own new transaction. Any exception is caught below and reported
+        // as a failure.
         try (TXHandle tx = TX.requiresNew()) {
             UpgradeResult result = new UpgradeResult();
             result.setSuccess(true);
@@ -59,15 +59,16 @@ public class CalBizRuleBillStatusFilterOutInvUpgradeService implements IUpgradeS
 
                 // Maps the number of each enabled inventory type with status "C" to its id, for
                 // rebuilding baseDataIds. If two rows share a number, the later row wins.
-                DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                try (DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                         "bd_invtype",
                         "id,number",
                         new QFilter[]{new QFilter("enable", "=", true), new QFilter("status", "=", "C")},
-                        null);
-                for (Row row : rows) {
-                    Long id = row.getLong("id");
-                    String number = row.getString("number");
-                    inv_type_number_id.put(number, id);
+                        null)) {
+                    for (Row row : rows) {
+                        Long id = row.getLong("id");
+                        String number = row.getString("number");
+                        inv_type_number_id.put(number, id);
+                    }
                 }
 
                 try (DataSet dataSet = DB.queryDataSet(CalBizRuleLineTypeFilterUpgradeService.class.getName(), route,
@@ -151,10 +152,10 @@ public class CalBizRuleBillStatusFilterOutInvUpgradeService implements IUpgradeS
                                             }
                                         }
                                         line.setValue(newValue);
-                                        // baseDataIds are rebuilt only when a standard type was
-                                        // appended. Otherwise the existing baseDataIds stay as
-                                        // they were.
-                                        if (!add_inv_types.isEmpty()) {
+                                        // baseDataIds are rebuilt when a standard type was
+                                        // appended or 111 was dropped. Otherwise the existing
+                                        // baseDataIds stay as they were.
+                                        if (!add_inv_types.isEmpty() || !need_delete.isEmpty()) {
                                             List<FilterValue> baseDataId_new = new ArrayList<>();
                                             // 处理baseDataIds
                                             List<FilterValue> value_after = line.getValue();
@@ -200,8 +201,9 @@ public class CalBizRuleBillStatusFilterOutInvUpgradeService implements IUpgradeS
                 }
 
             } catch (Exception e) {
-                // Logs the failure and returns the success result unchanged.
+                // Logs the failure and reports it as failed.
                 logger.error("核算单同步配置升级退料单配置失败:", e);
+                result.setSuccess(false);
                 return result;
             }
 

@@ -2,6 +2,7 @@ package kd.fi.cal.upgradeservice;
 
 import static kd.fi.cal.upgradeservice.TestDb.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Map;
@@ -171,13 +172,27 @@ class BillRuleUpgradeTest {
     }
 
     @Test
-    void outInvTypeFilterThatCannotBeParsedStillSucceedsAndChangesNothing() {
+    void outInvTypeFilterThatCannotBeParsedFailsAndChangesNothing() {
         String filter = cond(row("outinvtype.number", IN, "111"));
         rule(1, "R1", "im_mdc_omreturnbill", "cal_outcalbill", filter);
         rule(2, "R2", "im_mdc_mftreturnorder", "cal_outcalbill", "{not json");
-        run(new CalBizRuleBillStatusFilterOutInvUpgradeService());
+        assertFalse(new CalBizRuleBillStatusFilterOutInvUpgradeService()
+                .beforeExecuteSqlWithResult("1.0", "1", "cal", "cal.sql").isSuccess());
         assertEquals(filter, ruleFilter(1));
         assertEquals("{not json", ruleFilter(2));
+    }
+
+    @Test
+    void outInvTypeFilterRebuildsTheIdsWhenOnlyTypeOneElevenIsDropped() {
+        insert("t_bd_invtype", 5L, "111", "Old", "1", "C");
+        insert("t_bd_invtype", 7L, "114", "Return", "1", "C");
+        insert("t_bd_invtype", 8L, "116", "Scrap", "1", "C");
+        rule(1, "R1", "im_mdc_omreturnbill", "cal_outcalbill",
+                cond(withIds(row("outinvtype.number", IN, "111", "114", "116"), "5", "7", "8")));
+        run(new CalBizRuleBillStatusFilterOutInvUpgradeService());
+        SimpleFilterRow changed = find(ruleFilter(1), "outinvtype.number");
+        assertEquals(List.of("114", "116"), values(changed.getValue()));
+        assertEquals(List.of("7", "8"), values(changed.getBaseDataIds()));
     }
 
     @Test
