@@ -21,6 +21,7 @@ import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.util.StringUtils;
 
 /**
  * @Description 直接调拨单结算规则排除VMI库存事务升级服务
@@ -59,7 +60,7 @@ public class CalBizRuleVMIDirBillFilterUpgradeService implements IUpgradeService
 					Object fid = row.get("fid");
 					String filterStr = row.getString("ffilter_tag");
 					FilterCondition filterCondition = new FilterCondition();
-					if (filterStr != null && !filterStr.isEmpty()) {
+					if (!StringUtils.isEmpty(filterStr)) {
 						filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
 					}
 					List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
