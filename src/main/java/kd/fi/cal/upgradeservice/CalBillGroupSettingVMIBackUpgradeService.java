@@ -56,8 +56,8 @@ public class CalBillGroupSettingVMIBackUpgradeService implements IUpgradeService
                     if (filterStr.endsWith("}") && srcfilterStr.endsWith("}")) {
                         // Reached only when both strings end with '}'. A row that fails that test
                         // gets no update parameters and stays unchanged in the table.
-                        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
-                        FilterCondition srcFilterCondition = (FilterCondition) SerializationUtils.fromJsonString(srcfilterStr, FilterCondition.class);
+                        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+                        FilterCondition srcFilterCondition = SerializationUtils.fromJsonString(srcfilterStr, FilterCondition.class);
                         //过滤条件
                         List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
                         //依次检查过滤参数值，去掉领料出库

@@ -59,8 +59,8 @@ public class CalBillGroupSettingVMIUpgradeService implements IUpgradeService {
                     if (filterStr.endsWith("}") && srcfilterStr.endsWith("}")) {
                         // Reached only when both stored strings end with '}'. Other rows are
                         // neither parsed nor updated.
-                        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
-                        FilterCondition srcFilterCondition = (FilterCondition) SerializationUtils.fromJsonString(srcfilterStr, FilterCondition.class);
+                        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+                        FilterCondition srcFilterCondition = SerializationUtils.fromJsonString(srcfilterStr, FilterCondition.class);
                         //过滤条件
                         List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
                         // Used only by the CZ-YS-012 branch; the CZ-YS-007 edits below touch

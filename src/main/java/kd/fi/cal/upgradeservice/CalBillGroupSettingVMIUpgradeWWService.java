@@ -56,8 +56,8 @@ public class CalBillGroupSettingVMIUpgradeWWService implements IUpgradeService {
                     if (filterStr.endsWith("}") && srcfilterStr.endsWith("}")) {
                         // Only rows whose two strings both end with '}' get here. Other rows stay
                         // untouched in the table.
-                        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
-                        FilterCondition srcFilterCondition = (FilterCondition) SerializationUtils.fromJsonString(srcfilterStr, FilterCondition.class);
+                        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+                        FilterCondition srcFilterCondition = SerializationUtils.fromJsonString(srcfilterStr, FilterCondition.class);
                         //过滤条件
                         List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
                         //依次检查过滤参数值，加入委外领料出库

@@ -98,7 +98,7 @@ public class CalBillRuleInvschemeIsoutupdateService implements IUpgradeService {
             String filterStr = ruleDyc.getString("ffilter_tag");
             Object fid = ruleDyc.get("fid");
             if (filterStr != null && filterStr.endsWith("}")) {
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
                 SimpleFilterRow filterRow = ruleHelper.getSimpleFilterRow(filterCondition, fieldName);
                 if (filterRow == null) {
                     SimpleFilterRow newRow = new SimpleFilterRow();

@@ -43,7 +43,7 @@ public class CalGroupSettingChargeOffUpgradeService implements IUpgradeService {
                     String rfilterStr = row.getString("frbillfilterstr_tag");
                     // 构建新的过滤条件
                     if(!rfilterStr.contains("ischargeoff") && rfilterStr.endsWith("}")){
-                        FilterCondition rfilterCondition = (FilterCondition) SerializationUtils.fromJsonString(rfilterStr, FilterCondition.class);
+                        FilterCondition rfilterCondition = SerializationUtils.fromJsonString(rfilterStr, FilterCondition.class);
                         SimpleFilterRow rchargeoffLine = getChargeoffLine();
                         // Appended after the existing rows, so the new condition comes last in the
                         // filter.

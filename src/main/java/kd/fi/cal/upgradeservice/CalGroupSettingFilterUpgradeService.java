@@ -44,8 +44,8 @@ public class CalGroupSettingFilterUpgradeService implements IUpgradeService {
                     String rfilterStr = row.getString("frbillfilterstr_tag");
                     // 构建新的过滤条件
                     if(!filterStr.contains("ischargeoff") && !rfilterStr.contains("ischargeoff") && filterStr.endsWith("}") && rfilterStr.endsWith("}")){
-                        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
-                        FilterCondition rfilterCondition = (FilterCondition) SerializationUtils.fromJsonString(rfilterStr, FilterCondition.class);
+                        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+                        FilterCondition rfilterCondition = SerializationUtils.fromJsonString(rfilterStr, FilterCondition.class);
                         // Each condition gets its own row instance, so the two serialized filters
                         // never share one row object.
                         SimpleFilterRow chargeoffLine = getChargeoffLine();
