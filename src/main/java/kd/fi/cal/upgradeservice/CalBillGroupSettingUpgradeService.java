@@ -20,6 +20,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -93,7 +94,7 @@ public class CalBillGroupSettingUpgradeService implements IUpgradeService {
                         //该分组设置的主单据实体比较方式设为 17，并增加 om_mftstock
                         if (fid==749860901644933120L) {
                             if ("mainbillentity".equals(item.getFieldName())) {
-                                item.setCompareType("17");
+                                item.setCompareType(CompareTypeEnum.IN.getId());
                                 List<FilterValue> value = item.getValue();
                                 boolean flag = false;
                                 for (FilterValue filterValue : value) {

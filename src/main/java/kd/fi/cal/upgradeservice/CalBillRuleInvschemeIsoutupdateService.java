@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -105,7 +106,7 @@ public class CalBillRuleInvschemeIsoutupdateService implements IUpgradeService {
                     // Builds the new row with compare type "105", logic "0", empty brackets and a
                     // single value, the char '1'. The row is appended after all existing rows of
                     // the condition.
-                    newRow.setCompareType("105");
+                    newRow.setCompareType(CompareTypeEnum.CHECKBOXEQUAL.getId());
                     newRow.setFieldName(fieldName);
                     newRow.setLogic("0");
                     newRow.setLeftBracket("");

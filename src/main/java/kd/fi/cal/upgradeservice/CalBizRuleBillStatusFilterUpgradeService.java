@@ -10,6 +10,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -48,7 +49,7 @@ public class CalBizRuleBillStatusFilterUpgradeService implements IUpgradeService
                             if(item.getValue().size() > 1){
                                 continue;
                             }
-                            item.setCompareType("17");
+                            item.setCompareType(CompareTypeEnum.IN.getId());
                             FilterValue filterValue = new FilterValue();
                             filterValue.setValue("B");
                             item.getValue().add(filterValue);

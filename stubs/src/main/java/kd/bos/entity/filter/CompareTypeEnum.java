@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's compare types (host code, not this project's). The ids of IN and
- * CHECKBOXEQUAL are the literals the services write themselves.
+ * CHECKBOXEQUAL are the compare types "17" and "105" that the services' comments name.
  */
 package kd.bos.entity.filter;
 
