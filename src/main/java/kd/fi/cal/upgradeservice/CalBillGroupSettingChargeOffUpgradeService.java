@@ -154,8 +154,6 @@ public class CalBillGroupSettingChargeOffUpgradeService implements IUpgradeServi
         // instance is put into both the row's value list and the base data list passed in.
         FilterValue filterValue = new FilterValue();
         filterValue.setValue("im_transoutbill");
-        FilterValue baseDataId = new FilterValue();
-        baseDataId.setValue("im_transoutbill");
         item.getValue().add(0, filterValue);
         baseDataIds.add(0, filterValue);
     }
