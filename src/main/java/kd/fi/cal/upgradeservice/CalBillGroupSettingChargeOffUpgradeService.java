@@ -31,7 +31,7 @@ public class CalBillGroupSettingChargeOffUpgradeService implements IUpgradeServi
         // while closing is attached as a suppressed exception, so the original error is the one
         // that propagates.
         TXHandle requiresNew = TX.requiresNew();
-        Throwable tx = null;
+        Throwable thrown = null;
 
         try {
             // 初始化结果
@@ -128,15 +128,15 @@ public class CalBillGroupSettingChargeOffUpgradeService implements IUpgradeServi
 
             return result;
         } catch (Throwable e) {
-            tx = e;
+            thrown = e;
             throw e;
         } finally {
             if (requiresNew != null) {
-                if (tx != null) {
+                if (thrown != null) {
                     try {
                         requiresNew.close();
                     } catch (Throwable e) {
-                        tx.addSuppressed(e);
+                        thrown.addSuppressed(e);
                     }
                 } else {
                     requiresNew.close();

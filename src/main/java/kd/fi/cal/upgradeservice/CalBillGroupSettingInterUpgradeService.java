@@ -40,7 +40,7 @@ public class CalBillGroupSettingInterUpgradeService implements IUpgradeService {
         // If the body has already thrown, a failure while closing in the finally block is added as
         // a suppressed exception, so the body's error is the one rethrown.
         TXHandle requiresNew = TX.requiresNew();
-        Throwable tx = null;
+        Throwable thrown = null;
 
         try {
             //初始化结果
@@ -99,15 +99,15 @@ public class CalBillGroupSettingInterUpgradeService implements IUpgradeService {
             }
             return result;
         } catch (Throwable e) {
-            tx = e;
+            thrown = e;
             throw e;
         } finally {
             if (requiresNew != null) {
-                if (tx != null) {
+                if (thrown != null) {
                     try {
                         requiresNew.close();
                     } catch (Throwable e) {
-                        tx.addSuppressed(e);
+                        thrown.addSuppressed(e);
                     }
                 } else {
                     requiresNew.close();

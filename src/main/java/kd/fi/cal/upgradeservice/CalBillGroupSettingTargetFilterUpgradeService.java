@@ -26,7 +26,7 @@ public class CalBillGroupSettingTargetFilterUpgradeService implements IUpgradeSe
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         TXHandle requiresNew = TX.requiresNew();
-        Throwable tx = null;
+        Throwable thrown = null;
 
         try {
             // 初始化结果
@@ -80,17 +80,17 @@ public class CalBillGroupSettingTargetFilterUpgradeService implements IUpgradeSe
             }
             return result;
         } catch (Throwable e) {
-            tx = e;
+            thrown = e;
             throw e;
         } finally {
             if (requiresNew != null) {
                 // A failure while closing after an earlier error is kept as a suppressed
                 // exception, so the earlier error is the one that propagates.
-                if (tx != null) {
+                if (thrown != null) {
                     try {
                         requiresNew.close();
                     } catch (Throwable e) {
-                        tx.addSuppressed(e);
+                        thrown.addSuppressed(e);
                     }
                 } else {
                     requiresNew.close();

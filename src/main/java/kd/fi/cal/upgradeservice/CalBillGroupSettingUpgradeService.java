@@ -37,7 +37,7 @@ public class CalBillGroupSettingUpgradeService implements IUpgradeService {
         // On the failure path, an error raised while closing the handle is added as suppressed to
         // the first error, which is then rethrown.
         TXHandle requiresNew = TX.requiresNew();
-        Throwable tx = null;
+        Throwable thrown = null;
 
         try {
             //初始化结果
@@ -150,15 +150,15 @@ public class CalBillGroupSettingUpgradeService implements IUpgradeService {
             }
             return result;
         } catch (Throwable e) {
-            tx = e;
+            thrown = e;
             throw e;
         } finally {
             if (requiresNew != null) {
-                if (tx != null) {
+                if (thrown != null) {
                     try {
                         requiresNew.close();
                     } catch (Throwable e) {
-                        tx.addSuppressed(e);
+                        thrown.addSuppressed(e);
                     }
                 } else {
                     requiresNew.close();
