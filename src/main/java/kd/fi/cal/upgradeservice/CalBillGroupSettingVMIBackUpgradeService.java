@@ -41,13 +41,13 @@ public class CalBillGroupSettingVMIBackUpgradeService implements IUpgradeService
         try (TXHandle requiresNew = TX.requiresNew()) {
             UpgradeResult upgradeResult = new UpgradeResult();
             upgradeResult.setSuccess(true);
-            DBRoute sysRoute = new DBRoute("cal");
+            DBRoute calRoute = new DBRoute("cal");
             // Collects one {fbillfilterstr_tag, frbillfilterstr_tag, fid} triple per parsed
             // setting, in the same order as the placeholders of the update statement below.
             List<Object[]> params = new ArrayList<>(16);
             String sql_query = "SELECT fid,fnumber,fbillfilterstr_tag,frbillfilterstr_tag FROM t_cal_billgroupsetting  WHERE fnumber in ('CZ-YS-007')";
-            try (DataSet bizRuleSet_data = DB.queryDataSet(CalBillGroupSettingVMIBackUpgradeService.class.getName(), sysRoute, sql_query)) {
-                for (Row row : bizRuleSet_data) {
+            try (DataSet dataSet = DB.queryDataSet(CalBillGroupSettingVMIBackUpgradeService.class.getName(), calRoute, sql_query)) {
+                for (Row row : dataSet) {
                     Long fid = row.getLong("fid");
                     String number = row.getString("fnumber");
                     String filterStr = row.getString("fbillfilterstr_tag");
@@ -125,7 +125,7 @@ public class CalBillGroupSettingVMIBackUpgradeService implements IUpgradeService
             // Skips the update when no CZ-YS-007 row exists or no row passed the '}' check.
             if (params.size() > 0) {
                 String sql_update = "update t_cal_billgroupsetting set fbillfilterstr_tag = ?,frbillfilterstr_tag = ? where fid = ?";
-                DB.executeBatch(sysRoute, sql_update, params);
+                DB.executeBatch(calRoute, sql_update, params);
             }
             return upgradeResult;
         }

@@ -44,13 +44,13 @@ public class CalBillGroupSettingVMIUpgradeService implements IUpgradeService {
         try (TXHandle requiresNew = TX.requiresNew()) {
             UpgradeResult upgradeResult = new UpgradeResult();
             upgradeResult.setSuccess(true);
-            DBRoute sysRoute = new DBRoute("cal");
+            DBRoute calRoute = new DBRoute("cal");
             // Holds one {filter, source filter, fid} triple per parsed setting, in the same order
             // as the update statement's placeholders.
             List<Object[]> params = new ArrayList<>(16);
             String sql_query = "SELECT fid,fnumber,fbillfilterstr_tag,frbillfilterstr_tag FROM t_cal_billgroupsetting  WHERE fnumber in ('CZ-YS-007', 'CZ-YS-012')";
-            try (DataSet bizRuleSet_data = DB.queryDataSet(CalBillGroupSettingVMIUpgradeService.class.getName(), sysRoute, sql_query)) {
-                for (Row row : bizRuleSet_data) {
+            try (DataSet dataSet = DB.queryDataSet(CalBillGroupSettingVMIUpgradeService.class.getName(), calRoute, sql_query)) {
+                for (Row row : dataSet) {
                     Long fid = row.getLong("fid");
                     String number = row.getString("fnumber");
                     String filterStr = row.getString("fbillfilterstr_tag");
@@ -131,7 +131,7 @@ public class CalBillGroupSettingVMIUpgradeService implements IUpgradeService {
             // No batch runs when neither setting exists or no row passed the '}' check.
             if (params.size() > 0) {
                 String sql_update = "update t_cal_billgroupsetting set fbillfilterstr_tag = ?,frbillfilterstr_tag = ? where fid = ?";
-                DB.executeBatch(sysRoute, sql_update, params);
+                DB.executeBatch(calRoute, sql_update, params);
             }
             return upgradeResult;
         }

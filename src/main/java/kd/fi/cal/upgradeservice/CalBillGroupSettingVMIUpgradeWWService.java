@@ -41,13 +41,13 @@ public class CalBillGroupSettingVMIUpgradeWWService implements IUpgradeService {
         try (TXHandle requiresNew = TX.requiresNew()) {
             UpgradeResult upgradeResult = new UpgradeResult();
             upgradeResult.setSuccess(true);
-            DBRoute sysRoute = new DBRoute("cal");
+            DBRoute calRoute = new DBRoute("cal");
             // Holds one {filter, source filter, fid} triple per parsed row, in the order of the
             // update statement's placeholders.
             List<Object[]> params = new ArrayList<>(16);
             String sql_query = "SELECT fid,fnumber,fbillfilterstr_tag,frbillfilterstr_tag FROM t_cal_billgroupsetting WHERE fnumber = 'CZ-YS-005'";
-            try (DataSet bizRuleSet_data = DB.queryDataSet(CalBillGroupSettingVMIUpgradeWWService.class.getName(), sysRoute, sql_query)) {
-                for (Row row : bizRuleSet_data) {
+            try (DataSet dataSet = DB.queryDataSet(CalBillGroupSettingVMIUpgradeWWService.class.getName(), calRoute, sql_query)) {
+                for (Row row : dataSet) {
                     Long fid = row.getLong("fid");
                     String number = row.getString("fnumber");
                     String filterStr = row.getString("fbillfilterstr_tag");
@@ -123,7 +123,7 @@ public class CalBillGroupSettingVMIUpgradeWWService implements IUpgradeService {
             // Nothing is written when no CZ-YS-005 row exists or no row passed the '}' check.
             if (params.size() > 0) {
                 String sql_update = "update t_cal_billgroupsetting set fbillfilterstr_tag = ?,frbillfilterstr_tag = ? where fid = ?";
-                DB.executeBatch(sysRoute, sql_update, params);
+                DB.executeBatch(calRoute, sql_update, params);
             }
             return upgradeResult;
         }
