@@ -69,17 +69,17 @@ public class CalBillGroupSettingVMIUpgradeWWService implements IUpgradeService {
                                 //单据对象名称
                                 if ("bizentityobject.name".equals(item.getFieldName())) {
                                     // 是否已包含委外领料出库, 默认未包含
-                                    boolean isContainsTransOutBill = false;
+                                    boolean isContainsOsMaterialReqOutBill = false;
                                     List<FilterValue> baseDataIds = item.getBaseDataIds();
                                     for (FilterValue baseDataId : baseDataIds) {
                                         // Presence is decided by the base-data id alone; the row's
                                         // name list is not consulted.
                                         if ("im_osmaterialreqoutbill".equals(baseDataId.getValue())) {
-                                            isContainsTransOutBill = true;
+                                            isContainsOsMaterialReqOutBill = true;
                                             break;
                                         }
                                     }
-                                    if (!isContainsTransOutBill) {
+                                    if (!isContainsOsMaterialReqOutBill) {
                                        addPurOutBill(item, baseDataIds);
                                        break;
                                     }
@@ -96,15 +96,15 @@ public class CalBillGroupSettingVMIUpgradeWWService implements IUpgradeService {
                                 //单据对象名称
                                 if ("bizentityobject.name".equals(item.getFieldName())) {
                                     // 是否已包含委外领料出库, 默认未包含
-                                    boolean isContainsTransOutBill = false;
+                                    boolean isContainsOsMaterialReqOutBill = false;
                                     List<FilterValue> baseDataIds = item.getBaseDataIds();
                                     for (FilterValue baseDataId : baseDataIds) {
                                         if ("im_osmaterialreqoutbill".equals(baseDataId.getValue())) {
-                                            isContainsTransOutBill = true;
+                                            isContainsOsMaterialReqOutBill = true;
                                             break;
                                         }
                                     }
-                                    if (!isContainsTransOutBill) {
+                                    if (!isContainsOsMaterialReqOutBill) {
                                        addPurOutBill(item, baseDataIds);
                                        break;
                                     }
